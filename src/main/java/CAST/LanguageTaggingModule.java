@@ -110,6 +110,7 @@ public class LanguageTaggingModule {
 	public static void main(String args[]) throws Exception{
 		String test =  new String("<?xml version=\"1.0\" encoding=\"utf-8\"?><UTTERANCE><BUNSETSU ID=\"0\" DP=\"1D\" FTS=\"BGH:今日-+-SM:今日:9128152*****9128120*****9128013*****-+-文頭-+-時間-+-強時間-+-抽象-+-外の関係-+-ハ-+-読点-+-助詞-+-体言-+-係:未格-+-提題-+-区切:3-5-+-RID:1232-+-主題表現\"><W POS=\"名詞\" LEM=\"今日\">今日</W><W POS=\"助詞\" LEM=\"は\">は</W><W POS=\"特殊\" LEM=\"，\">，</W></BUNSETSU><BUNSETSU ID=\"1\" DP=\"-1D\" FTS=\"BGH:天気-+-SM:天気:31120100****-+-文末-+-抽象-+-句点-+-体言-+-用言:判-+-レベル:C-+-区切:5-5-+-ID:（文末）-+-RID:112-+-提題受:30-+-主節-+-先行詞候補\"><W POS=\"名詞\" LEM=\"天気\">天気</W><W POS=\"判定詞\" LEM=\"だ\">です</W><W POS=\"特殊\" LEM=\"．\">．</W></BUNSETSU></UTTERANCE>");
 	
+		 new LanguageTaggingModule(args[0], Integer.parseInt(args[1]));
 		 process(test);
 	}
 }
