@@ -181,16 +181,16 @@ public class HaptekCompiler {
 
 	private static String genGesCommand(String line) 
 	{
-		  //gesture=type+hand+shape+start/end+action
+		  //gesture=start/end+action+hand+shape+state+type+time, attributes in the order XMLBase.toString writes them
 		StringTokenizer st = new StringTokenizer(line);
 		// The line needs at least seven whitespace-separated tokens or nextToken throws
-		// NoSuchElementException; the sixth is read only to reach the seventh, the time.
+		// NoSuchElementException; the fifth, the state, is read only to reach the type and time.
 		String se = st.nextToken(); // this is START or STOP
 		String act = st.nextToken(); // this is gesture or something else
 		String hand = st.nextToken();
-		String ty = st.nextToken();
 		String sp = st.nextToken();
 		String start_end = st.nextToken();
+		String ty = st.nextToken();
 		String tm = st.nextToken();
 		int h = hand.length();
 		int t = ty.length();
