@@ -214,9 +214,10 @@ public class AgentBehaviorSelectionModule{
 	       pg = g;
 	   }
 	   else{
-	       // An entry is dropped when it has the same bId and start_end marker as the last kept
-	       // entry; sId is not compared.
-	       if(g.data.bId == pg.data.bId &&
+	       // An entry is dropped when it has the same sId, bId and start_end marker as the last
+	       // kept entry.
+	       if(g.data.sId == pg.data.sId &&
+		  g.data.bId == pg.data.bId &&
 		  g.start_end == pg.start_end){
 	       }
 	       else{
@@ -1315,7 +1316,7 @@ public class AgentBehaviorSelectionModule{
 	BunsetsuInfo realBS, fromBS;
 	fromBS = getBunsetsu(utterance, from);
 	realBS = findDependTo(utterance, fromBS);
-	if(realBS.bId == to){
+	if(realBS != null && realBS.bId == to){
 	    return true;
 	}
 	else{
