@@ -19,7 +19,7 @@ public class HitVoiceServer
         ServerSocket server = new ServerSocket(Integer.parseInt(args[0]));
         while (true)
         {
-            // one connection after another: "cid_uid;B00text B01text ... Bn" in, timings and END out
+            // one connection after another: "cid_uid;B00textB01text…Bn" in, timings and END out
             try (Socket socket = server.accept())
             {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "Shift_JIS"));
