@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * All working state lives in static vectors filled by process or process2 and cleared by resetVars
- * after each call, so one call's results depend only on its own input.
+ * before and after each call, so one call's results depend only on its own input.
  */
 public class AgentBehaviorSelectionModule{
 
@@ -154,6 +154,7 @@ public class AgentBehaviorSelectionModule{
 
    public static Document process(Document lngTag) throws Exception{
 	System.out.println("\n*****Processing in Agent Behavior Selection Module(P1)*****\n");
+       resetVars();
        Element root = lngTag.getDocumentElement();
        NodeList utteranceList = root.getElementsByTagName("UTTERANCE");
        for (int i=0; i<utteranceList.getLength(); i++){
@@ -172,14 +173,15 @@ public class AgentBehaviorSelectionModule{
         printGesVecT();
        String gesXML = "<?xml version=\"1.0\" encoding=\"utf-8\"?><DATA>"+createGesXML(utteranceVec)+"</DATA>";
        Document gesDoc =  XMLBase.createXMLS(gesXML);
-       // The static vectors accumulate during a call. Clearing them only after the output is built
-       // keeps the next call from seeing this input.
+       // The static vectors accumulate during a call. They are cleared before it too, so a call
+       // that threw leaves nothing for the next one.
        resetVars();
        return gesDoc;
    }
 
    public static String process2(Document lngTag) throws Exception{
 	System.out.println("\n*****Processing in Agent Behavior Selection Module(P2)*****\n");
+       resetVars();
        Element root = lngTag.getDocumentElement();
        NodeList utteranceList = root.getElementsByTagName("UTTERANCE");
        for (int i=0; i<utteranceList.getLength(); i++){
@@ -214,11 +216,12 @@ public class AgentBehaviorSelectionModule{
 	       pg = g;
 	   }
 	   else{
-	       // An entry is dropped when it has the same sId, bId and start_end marker as the last
-	       // kept entry.
-	       if(g.data.sId == pg.data.sId &&
-		  g.data.bId == pg.data.bId &&
-		  g.start_end == pg.start_end){
+	       // An entry is dropped unless it lies after the last kept entry's bunsetsu and closes
+	       // the gesture that entry opened ("end" after "srt") or opens one when none is open, so
+	       // createGesXML can consume every kept entry and close every GESTURE.
+	       if(g.data.sId < pg.data.sId ||
+		  (g.data.sId == pg.data.sId && g.data.bId <= pg.data.bId) ||
+		  g.start_end.equals("end") != pg.start_end.equals("srt")){
 	       }
 	       else{
 		   out.add(g);
@@ -244,9 +247,8 @@ public class AgentBehaviorSelectionModule{
 	   for(int j=0; j<uttr.size(); j++){
 	       BunsetsuInfo bunsetsu =(BunsetsuInfo) uttr.elementAt(j);
 	       // The head of gesList_m is consumed only when it names the current sentence and
-	       // bunsetsu, so entries must come in bunsetsu order. An entry whose position has already
-	       // passed stays at the head and blocks every later one. At most one entry is consumed
-	       // per bunsetsu.
+	       // bunsetsu, so entries must come in bunsetsu order, at most one per bunsetsu, as
+	       // GesListSanityCheck leaves them.
 	       if(!gesList_m.isEmpty() &&
 		  bunsetsu.sId == gi.data.sId &&
 		  bunsetsu.bId == gi.data.bId){
@@ -354,10 +356,14 @@ public class AgentBehaviorSelectionModule{
 	String out=new String();
 	for(int i=0; i<words.size(); i++){
 	    WordInfo wordObj = (WordInfo)words.elementAt(i);
-	    out += "<W POS=\""+wordObj.wPOS+"\" LEM=\""+
-		wordObj.wLEM+"\">"+wordObj.word+"</W>"; 
+	    out += "<W POS=\""+escape(wordObj.wPOS)+"\" LEM=\""+
+		escape(wordObj.wLEM)+"\">"+escape(wordObj.word)+"</W>"; 
 	}
 	return out;
+    }
+
+    private static String escape(String text){
+	return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
     
     public static void initTaiYou(){

@@ -2,6 +2,7 @@ package CAST;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,6 +80,30 @@ public class AgentBehaviorSelectionModuleTest
         // with a formal noun the following bunsetsu gets no gesture of its own
         assertEquals(BEAT + out("行くと") + out("言う") + "</GESTURE>" + out("ことだ"),
                 gestures(bs(0, "1D", "ト", "行くと"), bs(1, "2D", "補文ト-+-形副名詞", "言う"), bs(2, "-1D", "用言:判", "ことだ")));
+    }
+
+    @Test
+    public void aBunsetsuThatEndsOneQuotationAndStartsTheNextBlocksNoLaterGesture() throws Exception
+    {
+        assertEquals(BEAT + out("行くと") + out("言うと") + "</GESTURE>" + BEAT + out("言って") + "</GESTURE>"
+                + BEAT + out("帰った") + "</GESTURE>",
+                gestures(bs(0, "1D", "ト", "行くと"), bs(1, "2D", "補文ト-+-ト", "言うと"), bs(2, "3D", "補文ト", "言って"),
+                        bs(3, "-1D", "用言:動", "帰った")));
+    }
+
+    @Test
+    public void aCallThatFailedLeavesNothingForTheNext() throws Exception
+    {
+        try
+        {
+            AgentBehaviorSelectionModule.process(XMLBase.createXMLS("<DATA>" + utterance(1, bs(0, "-1D", "指示詞", "どこ"))
+                    + "<UTTERANCE UID=\"two\"/></DATA>"));
+            fail();
+        }
+        catch (NumberFormatException e)
+        {
+        }
+        assertEquals(out("本"), gestures(bs(0, "-1D", "体言", "本")));
     }
 
     @Test
