@@ -25,10 +25,10 @@ public class HaptekCompiler {
 			"STOP, GESTURE, r, beat, beat1, off",
 			
 			"START, GESTURE, r, contrast@1, beat1, a",
-			"START, GESTURE, r, contrast@1, beat1, off",
+			"STOP, GESTURE, r, contrast@1, beat1, off",
 			
 			"START, GESTURE, r, contrast@2, beat1, a",
-			"START, GESTURE, r, contrast@2, beat1, off"
+			"STOP, GESTURE, r, contrast@2, beat1, off"
 		};
 		
 		// assocVector is static, so every new instance appends these six entries again; until one
@@ -226,10 +226,9 @@ public class HaptekCompiler {
 		String type;
 		double dtime;
 		int time;
-		// Phonemes starting with "B" give null, which both process methods skip.
-		if (!phoneme.startsWith("B")) {
-			// "xxx" makes getVisType return null, which the concatenation below writes as the text
-			// null.
+		// Phonemes starting with "B", and "xxx", for which getVisType returns null, give null,
+		// which both process methods skip.
+		if (!phoneme.startsWith("B") && getVisType(phoneme) != null) {
 			type = getVisType(phoneme);
 			dtime = new Double(tm.substring(5)).doubleValue();
 			time = rintTime(dtime);
