@@ -180,8 +180,7 @@ public class HitVoiceTimeScheduler {
 	public Vector getTiming(Document xml) throws Exception{
 		try{
 			System.out.print("[HitVoiceTimingSource] Connecting to HitVoice at "+ TTSHost + ":" + TTSPort + "...");
-			// A new connection is opened on every call. A failure ends the whole JVM rather than
-			// throwing.
+			// A new connection is opened on every call. A failure is thrown to the caller.
 			socket = new Socket(TTSHost, TTSPort);
 			out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "Shift_JIS"));
 			in = new InputStreamReader(socket.getInputStream(), "Shift_JIS");
@@ -189,7 +188,7 @@ public class HitVoiceTimeScheduler {
 			System.out.print("[HitVoiceTimingSource] ");
 		} catch (IOException e) {
 			System.err.println("failed!!\nIOException: " + e);
-			System.exit(1);
+			throw e;
 		}
 
 		StringBuffer output = new StringBuffer();
@@ -230,17 +229,17 @@ public class HitVoiceTimeScheduler {
 
 
 	private String addBookMark(String text, int i){
-		// This uses the default whitespace delimiters, so only the first whitespace-separated
-		// piece is kept. A blank bunsetsu gets no bookmark, and its number is then missing from
-		// the timings.
+		// This uses the default whitespace delimiters, and the whitespace-separated pieces are
+		// joined. A blank bunsetsu gets its bookmark alone, so its number has a time too.
 		StringTokenizer tok = new StringTokenizer(text);
 		if(tok.countTokens()==0){
 			// to avoid problem caused by a empty bunsetsu
-			return "";
+			return (i<10 ? "B0" : "B") + i;
 		}
 		StringBuffer buf = new StringBuffer();
 		String bk = new String();
 		String bunsetsu = tok.nextToken();
+		while(tok.hasMoreTokens()) bunsetsu += tok.nextToken();
 		
 		// if i>=10, directly concat; but if i<10, put 0 in front of it
 		if(i<10){
@@ -289,6 +288,8 @@ public class HitVoiceTimeScheduler {
 				System.out.println("SOCKET CLOSED");
 			} catch(Exception e) {
 				System.out.println("[RealSpeakTimingSrouce] Exception while getting timings" + e);
+				socket.close();
+				throw e;
 			}
 		}	
 		structTTS = calTimings(fromTTSE);
@@ -346,8 +347,8 @@ public class HitVoiceTimeScheduler {
 				}
 			}else{
 				System.out.println("Wrong size timingSouce received");
-				// Any reply that is not exactly two lines yields null instead of a list.
-				result = null;
+				// Any reply that is not exactly two lines is thrown as an error.
+				throw new IOException("Wrong size timingSouce received");
 			}
 		return result;	
 	}

@@ -120,8 +120,8 @@ public class RealSpeakTimeScheduler
     public Vector process(Document xml) throws Exception
     {
         // Element ids in tVec start at 1 and follow bookmark order. They match the m-th BUNSETSU
-        // only when each bunsetsu's text is one whitespace-free token, since makeUtterance adds
-        // one bookmark per token.
+        // only when no bunsetsu's text has more than one whitespace-free token, since
+        // makeUtterance adds one bookmark per token.
         Vector eVec = makeEventVec(xml);
         Vector tVec = makeTimingVec(xml);
 
@@ -296,8 +296,8 @@ public class RealSpeakTimeScheduler
         catch (IOException e)
         {
             System.err.println("failed!!\nIOException: " + e);
-            // A failed connection ends the whole JVM instead of throwing to the caller.
-            System.exit(1);
+            // A failed connection is thrown to the caller.
+            throw e;
         }
 
         StringBuffer output = new StringBuffer();
@@ -356,14 +356,14 @@ public class RealSpeakTimeScheduler
     {
         StringTokenizer tok = new StringTokenizer(text);
         int numTokens = tok.countTokens();
-        if (numTokens == 0) return "";
+        if (numTokens == 0) return "<bookmark mark='Word'/>";
         
         StringBuffer buf = new StringBuffer();
         for (int i = 0; i < numTokens; i++)
         {
             String word = tok.nextToken();
             // Each whitespace-separated token gets its own Word bookmark. Text with no tokens
-            // yields an empty string and no bookmark.
+            // yields the bookmark alone, so a blank bunsetsu keeps its element.
             buf.append(word + "<bookmark mark='Word'/>");
         }
         return buf.toString();
@@ -408,10 +408,12 @@ public class RealSpeakTimeScheduler
                 // ACKNOWLEDGE ERROR
                 System.out.println("[RealSpeakTimingSrouce] Exception while getting timings" +
                                    e);
+                socket.close();
+                throw e;
             }
         }
-        // Read or write errors are only printed, and whatever lines arrived are still parsed. If
-        // out or in was never set, nothing is sent and fromTTS stays empty.
+        // Read or write errors are printed and thrown to the caller. If out or in was never set,
+        // nothing is sent and fromTTS stays empty.
         timings = calTimings(fromTTS);
 
         return timings;

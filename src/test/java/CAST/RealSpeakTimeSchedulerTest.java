@@ -1,7 +1,11 @@
 package CAST;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,5 +31,36 @@ public class RealSpeakTimeSchedulerTest
                 "START VISEME type=6 TIME=" + (0.1 + 0.1 * 0.001)),
                 scheduler.process(HitVoiceTimeSchedulerTest.gestures()));
         assertEquals("temp;" + bookmark + "どこへ" + bookmark + "行きますか" + bookmark, tts.requests.elementAt(0));
+    }
+
+    @Test
+    public void anUnreachableServerIsThrownToTheCaller() throws Exception
+    {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        try
+        {
+            new RealSpeakTimeScheduler("127.0.0.1", closed.getLocalPort()).process(HitVoiceTimeSchedulerTest.gestures());
+            fail();
+        }
+        catch (ConnectException e)
+        {
+        }
+    }
+
+    @Test
+    public void aConnectionResetMidStreamIsThrownNotParsed() throws Exception
+    {
+        TestServer tts = new TestServer("Shift_JIS", "Shift_JIS", request -> "BookMark,sn=1,sp=0\n"
+                + "Phoneme,sn=1,sp=0,0,0,0,ph=10\nViseme,0,0,du=100\nBookMark,sn=1,sp=3\n");
+        tts.reset = true;
+        try
+        {
+            new RealSpeakTimeScheduler("127.0.0.1", tts.port()).process(HitVoiceTimeSchedulerTest.gestures());
+            fail();
+        }
+        catch (IOException e)
+        {
+        }
     }
 }

@@ -23,6 +23,8 @@ class TestServer extends Thread
     final String replyEncoding;
     final Function<String, String> reply;
     final Vector requests = new Vector();
+    /** Whether a connection is reset, not closed, after the reply. */
+    boolean reset;
 
     TestServer(String requestEncoding, String replyEncoding, Function<String, String> reply) throws Exception
     {
@@ -52,6 +54,7 @@ class TestServer extends Thread
                     Writer out = new OutputStreamWriter(socket.getOutputStream(), replyEncoding);
                     out.write(reply.apply(request));
                     out.flush();
+                    socket.setSoLinger(reset, 0);
                 }
             }
         }
