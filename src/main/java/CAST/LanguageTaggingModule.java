@@ -56,6 +56,7 @@ public class LanguageTaggingModule {
 	public static String processMessage(String message, int uID){
 		String outputAll = new String();
 		String replacement = new String();
+		output = "";
 		try {
 			Socket socket = new Socket(mServer, mPort);
 			// The request is written in EUC-JP, while the reply is read as UTF-8.
@@ -71,7 +72,7 @@ public class LanguageTaggingModule {
 				// stream.
 				if (fromServer.equals("END")) break;
 				// Reply lines are joined with no separator into the shared static buffer, which is
-				// cleared only after the reply is wrapped.
+				// cleared before the request and after the reply is wrapped.
 				output = output.concat(fromServer);	
 				}
 			socket.close();
