@@ -160,7 +160,7 @@ public class AgentBehaviorSelectionModule{
        for (int i=0; i<utteranceList.getLength(); i++){
 	   Element utteranceElement =(Element)utteranceList.item(i);
 	   // UID must parse as an integer; it becomes sId for every bunsetsu in this utterance.
-	   int utteranceNum = Integer.parseInt((String)utteranceElement.getAttribute("UID"));
+	   int utteranceNum = Integer.parseInt(utteranceElement.getAttribute("UID"));
 	   Vector v1 = new Vector();
 	   //make bunsetsu vector for each utterance
 	   v1 = makeBunsetsuVec(utteranceElement, utteranceNum);
@@ -186,7 +186,7 @@ public class AgentBehaviorSelectionModule{
        NodeList utteranceList = root.getElementsByTagName("UTTERANCE");
        for (int i=0; i<utteranceList.getLength(); i++){
 	   Element utteranceElement =(Element)utteranceList.item(i);
-	   int utteranceNum = Integer.parseInt((String)utteranceElement.getAttribute("UID"));
+	   int utteranceNum = Integer.parseInt(utteranceElement.getAttribute("UID"));
 	   Vector v1 = new Vector();
 	   //make bunsetsu vector for each utterance
 	   v1 = makeBunsetsuVec(utteranceElement, utteranceNum);
@@ -425,8 +425,8 @@ public class AgentBehaviorSelectionModule{
 	    // Only a "P" dependency on d2 starts a contrast pair. The rules then run again on the
 	    // bunsetsu at and just before d2's target, e.g. "7P" re-checks bunsetsu 6 and 7.
 	    int k = d2.dependency.length();
-	    String depType = (String)d2.dependency.substring(k-1, k);
-	    String depOn = (String)d2.dependency.substring(0, k-1);
+	    String depType = d2.dependency.substring(k-1, k);
+	    String depOn = d2.dependency.substring(0, k-1);
 	    int depOnNum = Integer.parseInt(depOn);
 	    if(depType.equals("P")){
 		p++;
@@ -487,7 +487,7 @@ public class AgentBehaviorSelectionModule{
     public static Datum getDependTo(Datum d){
 	// Looks up d's target in the same sentence only; null when it is absent, e.g. for "-1D".
 	int k = d.dependency.length();
-	String depOn = (String)d.dependency.substring(0,k-1);
+	String depOn = d.dependency.substring(0,k-1);
 	int depOnNum = Integer.parseInt(depOn);
 	for(int i=0; i <dataSet.size(); i++){
 	    Datum item = (Datum)dataSet.elementAt(i);
@@ -957,7 +957,7 @@ public class AgentBehaviorSelectionModule{
 
     public static void checkPara(Datum data, Vector utterance, BunsetsuInfo  bs){
 	int k = bs.dependency.length();
-	String depType = (String)bs.dependency.substring(k-1, k);
+	String depType = bs.dependency.substring(k-1, k);
 	if(depType.equals("P")){
 	    data.para = 1;
 	}
@@ -971,7 +971,7 @@ public class AgentBehaviorSelectionModule{
 
     public static boolean checkPara2(Vector utterance, BunsetsuInfo  bs){
 	int k = bs.dependency.length();
-	String depType = (String)bs.dependency.substring(k-1, k);
+	String depType = bs.dependency.substring(k-1, k);
 	if(depType.equals("P")){
 	    return true;
 	}
@@ -1013,7 +1013,7 @@ public class AgentBehaviorSelectionModule{
 	for(int i=0; i< df.size(); i++){
 	    BunsetsuInfo item = (BunsetsuInfo)df.elementAt(i);
 	    int k = item.dependency.length();
-	    String depType = (String)item.dependency.substring(k-1, k);
+	    String depType = item.dependency.substring(k-1, k);
 	    if(item.bId == bs.bId - 1 &&
 	       depType.equals("D") &&
 	       checkPara2(utterance, item)){
@@ -1073,7 +1073,7 @@ public class AgentBehaviorSelectionModule{
 	    WordInfo wd = (WordInfo)v.elementAt(i);
 	    // The lookup runs before this word is recorded, so a word counts as new unless its lemma
 	    // already appeared in the window, even earlier in this bunsetsu.
-	    HistoryItem out2 = (HistoryItem)checkWordHistory2(bs.sId, 1, wd);
+	    HistoryItem out2 = checkWordHistory2(bs.sId, 1, wd);
 	    if(out2 == null){
 		newItems++;
 	    }
@@ -1356,7 +1356,7 @@ public class AgentBehaviorSelectionModule{
 		for(int i=0; i<vec.size(); i++){
 		    item = (BunsetsuInfo)vec.elementAt(i);
 		    int k = item.dependency.length();
-		    idependType = (String)item.dependency.substring(k-1,k);
+		    idependType = item.dependency.substring(k-1,k);
 		    if(idependType.equals("P")){
 			return true;
 		    }
@@ -1466,19 +1466,19 @@ public class AgentBehaviorSelectionModule{
 	    BunsetsuInfo newBnstInfo = new BunsetsuInfo();
 	    newBnstInfo.sId = uNum;
 	    // ID must parse as an integer.
-	    newBnstInfo.bId = Integer.parseInt((String)bunsetsuElement.getAttribute("ID"));
-	    newBnstInfo.dependency = new String((String)bunsetsuElement.getAttribute("DP"));
-	    newBnstInfo.tagString = new String((String)bunsetsuElement.getAttribute("FTS"));
+	    newBnstInfo.bId = Integer.parseInt(bunsetsuElement.getAttribute("ID"));
+	    newBnstInfo.dependency = bunsetsuElement.getAttribute("DP");
+	    newBnstInfo.tagString = bunsetsuElement.getAttribute("FTS");
 	    NodeList wordList = bunsetsuElement.getElementsByTagName("W");
 	    String t = new String();
 	    Vector wordVec = new Vector(); 
 	    for(int j=0; j<wordList.getLength(); j++){
 		Element wordElement = (Element)wordList.item(j);
 		WordInfo newWordInfo =  new WordInfo();
-		newWordInfo.wPOS = new String((String)wordElement.getAttribute("POS"));
-		newWordInfo.wLEM = new String((String)wordElement.getAttribute("LEM"));
+		newWordInfo.wPOS = wordElement.getAttribute("POS");
+		newWordInfo.wLEM = wordElement.getAttribute("LEM");
 		// Every W needs a text child; otherwise getFirstChild returns null.
-		newWordInfo.word = new String((String)wordElement.getFirstChild().getNodeValue());
+		newWordInfo.word = new String(wordElement.getFirstChild().getNodeValue());
 		t=t+newWordInfo.word;
 		wordVec.add(newWordInfo);
 	    }
@@ -1580,15 +1580,15 @@ public class AgentBehaviorSelectionModule{
 	for(int i=0; i<bunsetsuList.getLength(); i++){
 	    //for every bunsetsu 
 	    Element bunsetsuElement = (Element)bunsetsuList.item(i);
-	    String bFeatures = (String)bunsetsuElement.getAttribute("FTS");
+	    String bFeatures = bunsetsuElement.getAttribute("FTS");
 	    System.out.println("Bunsetsu FTS: "+bFeatures);
 	    NodeList wordList = bunsetsuElement.getElementsByTagName("W");
 	    for(int j=0; j<wordList.getLength(); j++){
 		    //for every word
 		    Element wordElement =(Element)wordList.item(j);
-		    String wPOS = (String)wordElement.getAttribute("POS");
-		    String wLEM = (String)wordElement.getAttribute("LEM");
-		    String word = (String)wordElement.getFirstChild().getNodeValue();
+		    String wPOS = wordElement.getAttribute("POS");
+		    String wLEM = wordElement.getAttribute("LEM");
+		    String word = wordElement.getFirstChild().getNodeValue();
 		    System.out.println("Word: "+word+
 				       " POS: "+wPOS+
 				       " LEM: "+wLEM);

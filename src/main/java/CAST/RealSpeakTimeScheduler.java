@@ -483,7 +483,7 @@ public class RealSpeakTimeScheduler
                     // the stream.
                     te.time = startTime;
                 }
-                results.addElement((TimedEvent)te);
+                results.addElement(te);
             }
             
             else if (type.equals("Phoneme"))
@@ -520,7 +520,7 @@ public class RealSpeakTimeScheduler
                 {   // correct the current time
                     te.time = startTime;
                 }
-                results.addElement((TimedEvent)te);                
+                results.addElement(te);                
             }
             
             else if (type.equals("Viseme"))
