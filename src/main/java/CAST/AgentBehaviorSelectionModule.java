@@ -167,7 +167,6 @@ public class AgentBehaviorSelectionModule{
 	   //add each utterance represented with vector into utteranceVec
 	   utteranceVec.add(v1);
        }
-       Vector utteranceVecT = new Vector();
        annotate(utteranceVec);
        decideGesture();
         printGesVecT();
@@ -193,7 +192,6 @@ public class AgentBehaviorSelectionModule{
 	   //add each utterance represented with vector into utteranceVec
 	   utteranceVec.add(v1);
        }
-       Vector utteranceVecT = new Vector();
        annotate(utteranceVec);
        decideGesture();
        printGesVecT();

@@ -144,7 +144,6 @@ public class HaptekCompiler {
 		// NoSuchElementException; each field is trimmed so spaces after commas do not affect
 		// matching.
 		StringTokenizer st = new StringTokenizer(item,",");
-		Vector nvVector = new Vector();
 		NVitem nvi = new NVitem();
 		nvi.start_end = st.nextToken().trim();
 		nvi.act = st.nextToken().trim();
@@ -160,7 +159,6 @@ public class HaptekCompiler {
 		String id;
 		String state;
 		NVitem item;
-		String output = new String();
 		int i;
 		for (i=0;i< assocVector.size(); i++)
 		{
@@ -189,7 +187,7 @@ public class HaptekCompiler {
 		String act = st.nextToken(); // this is gesture or something else
 		String hand = st.nextToken();
 		String sp = st.nextToken();
-		String start_end = st.nextToken();
+		String state = st.nextToken();
 		String ty = st.nextToken();
 		String tm = st.nextToken();
 		int h = hand.length();
