@@ -48,9 +48,9 @@ public class HitVoiceTimeScheduler {
 			// B07 and 12 gives B12. A miss returns null, and process reads te.start without
 			// checking.
 			if (j < 10) {
-				target = "B0"+(new StringBuffer()).append(j).toString();
+				target = "B0"+j;
 			} else {
-				target = "B"+(new StringBuffer()).append(j).toString();
+				target = "B"+j;
 			}
 			if ((ev.type).equals(target)){
 				return ev;
@@ -65,9 +65,9 @@ public class HitVoiceTimeScheduler {
 			TimeEvent ev = (TimeEvent) tVec.elementAt(i);
 			String target = new String();
 			if (j < 10) {
-				target = "B0"+(new StringBuffer()).append(j).toString();
+				target = "B0"+j;
 			} else {
-				target = "B"+(new StringBuffer()).append(j).toString();
+				target = "B"+j;
 			}
 			if ((ev.type).equals(target)){
 				return i;
@@ -211,7 +211,7 @@ public class HitVoiceTimeScheduler {
 		}
 	}
 	
-	// Section Reads a <BUNSETSU> element and builds all word for that Bunsetsu in Kanji.
+	// Reads a <BUNSETSU> element and builds all word for that Bunsetsu in Kanji.
 	private String makeBunsetsuToken(Element bs){
 		NodeList wordList = bs.getElementsByTagName("W");
 		String out = new String();
@@ -243,10 +243,10 @@ public class HitVoiceTimeScheduler {
 		
 		// if i>=10, directly concat; but if i<10, put 0 in front of it
 		if(i<10){
-			bk = "B0" + (new StringBuffer()).append(i).toString();
+			bk = "B0" + i;
 			buf.append(bunsetsu + bk);
 		}else{
-			bk = "B" + (new StringBuffer()).append(i).toString();
+			bk = "B" + i;
 			buf.append(bunsetsu + bk);
 		}
 		return buf.toString();
@@ -254,7 +254,6 @@ public class HitVoiceTimeScheduler {
 	
 
 	private Vector getTTSTimings(String speech) throws Exception {
-		StringBuffer timings = new StringBuffer();
 		BufferedReader reader;
 		String fromTTS;
 		Vector fromTTSE = new Vector();
